@@ -1,0 +1,87 @@
+package com.velvato.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Insets;
+import android.os.Looper;
+import android.view.DisplayCutout;
+import android.view.View;
+import android.view.WindowInsets;
+import android.view.WindowManager;
+
+import com.velvato.game.sdks.GameSDKManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityTest {
+    /** Launches GameActivity as Android does. */
+    static ActivityController<GameActivity> launch() {
+        return Robolectric.buildActivity(GameActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+    }
+
+    /** What has reached Unity, as "object.method(message)". */
+    static List<String> sent() {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
+            messages.add(item.msg);
+        }
+        return messages;
+    }
+
+    @Test
+    public void launchSendsCountryAndReadsSdkTypeFromManifest() {
+        launch();
+        assertTrue(sent().contains("driver.SetCountryValue(us)"));
+        assertEquals("common", GameSDKManager.getSDKType());
+        assertTrue(sent().contains("resume"));
+    }
+
+    @Test
+    public void onCreateTimeIsTakenAtLaunch() {
+        long before = System.currentTimeMillis();
+        launch();
+        long taken = Long.parseLong(GameActivity.getOncreateTime());
+        assertTrue(taken >= before && taken <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void activityEventsReachTheActivity() {
+        ActivityController<GameActivity> controller = launch();
+        Intent intent = new Intent("com.velvato.game.NEW");
+        controller.newIntent(intent);
+        assertEquals(intent, controller.get().getIntent());
+
+        controller.windowFocusChanged(true);
+        assertEquals(5894, controller.get().getWindow().getDecorView().getSystemUiVisibility());
+
+        GameActivity.RegisterBattery();
+        controller.pause().stop().destroy();
+        controller.get().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(sent().toString().contains("SetBattery"));
+    }
+
+    @Test
+    public void notchHeightIsSentWhenInsetsArrive() {
+        GameActivity activity = launch().get();
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
+                activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+        View decor = activity.getWindow().getDecorView();
+        decor.dispatchApplyWindowInsets(new WindowInsets.Builder()
+                .setDisplayCutout(new DisplayCutout(Insets.of(0, 80, 0, 0), null, null, null, null)).build());
+        assertTrue(sent().contains("driver.SetNotchHeight(80)"));
+    }
+}
