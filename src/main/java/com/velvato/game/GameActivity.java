@@ -729,7 +729,10 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
                 } catch (Exception e) {
                 }
             } else if (f.isDirectory()) {
-                getAllFiles(f.getAbsolutePath(), suffix);
+                JSONArray found = getAllFiles(f.getAbsolutePath(), suffix);
+                for (int i = 0; found != null && i < found.length(); i++) {
+                    jsonarray.put(found.opt(i));
+                }
             }
         }
         return jsonarray;

@@ -2,6 +2,7 @@ package com.velvato.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,13 @@ import android.view.WindowManager;
 
 import com.velvato.game.sdks.GameSDKManager;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,5 +89,23 @@ public class GameActivityTest {
         decor.dispatchApplyWindowInsets(new WindowInsets.Builder()
                 .setDisplayCutout(new DisplayCutout(Insets.of(0, 80, 0, 0), null, null, null, null)).build());
         assertTrue(sent().contains("driver.SetNotchHeight(80)"));
+    }
+
+    @Test
+    public void allFilesAreListedFromSubFoldersToo() throws Exception {
+        launch();
+        File root = new File(GameActivity.file, "voice");
+        File top = new File(root, "a.pcm");
+        File inSub = new File(root, "sub/b.pcm");
+        assertTrue(inSub.getParentFile().mkdirs() && top.createNewFile() && inSub.createNewFile());
+        assertTrue(new File(root, "c.txt").createNewFile());
+
+        JSONArray found = GameActivity.getAllFiles(root.getPath(), "pcm");
+        Map<String, String> paths = new HashMap<>();
+        for (int i = 0; i < found.length(); i++) {
+            paths.put(found.getJSONObject(i).getString("name"), found.getJSONObject(i).getString("path"));
+        }
+        assertEquals(Map.of("a", top.getAbsolutePath(), "b", inSub.getAbsolutePath()), paths);
+        assertNull(GameActivity.getAllFiles(new File(root, "missing").getPath(), "pcm"));
     }
 }
