@@ -15,7 +15,10 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -380,9 +383,10 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
      * a position of 32000 produces a 32000-byte file.
      */
     private static byte[] byteBuffer = new byte[480000];
-    private static int byteBufferPosition = 0;
+    private static volatile int byteBufferPosition = 0;
     private static Boolean isJumpSystem = false;
-    private static Boolean isSounding = false;
+    private static volatile Boolean isSounding = false;
+    private static Thread recording;
     private static final int PERMISSION_REQUEST_AUDIO = 0;
     private static  boolean isStopSoundReturn = false;
     private static  boolean isRecognizerReturn = false;
@@ -467,8 +471,34 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
             Log.e("test file", file + "");
             return;
         } else {
+            try {
+                // The last recording's thread ends within one read once isSounding is off.
+                if (recording != null) recording.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
 
             isSounding = true;
+            byteBufferPosition = 0;
+            recording = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // 16 kHz mono 16-bit PCM: 32000 bytes a second, so the buffer holds 15 s.
+                    int size = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                    AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000,
+                            AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+                    recorder.startRecording();
+                    while (isSounding && byteBufferPosition < byteBuffer.length) {
+                        int read = recorder.read(byteBuffer, byteBufferPosition, Math.min(size, byteBuffer.length - byteBufferPosition));
+                        if (read > 0) {
+                            byteBufferPosition += read;
+                        }
+                    }
+                    recorder.stop();
+                    recorder.release();
+                }
+            });
+            recording.start();
         }
     }
     /**

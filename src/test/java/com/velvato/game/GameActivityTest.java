@@ -1,12 +1,17 @@
 package com.velvato.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.os.Looper;
 import android.view.DisplayCutout;
@@ -17,10 +22,16 @@ import android.view.WindowManager;
 import com.velvato.game.sdks.GameSDKManager;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 
@@ -29,7 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -107,5 +121,62 @@ public class GameActivityTest {
         }
         assertEquals(Map.of("a", top.getAbsolutePath(), "b", inSub.getAbsolutePath()), paths);
         assertNull(GameActivity.getAllFiles(new File(root, "missing").getPath(), "pcm"));
+    }
+
+    /** Records the given bytes from the microphone between StartSound and StopSound. */
+    private static void record(byte[] audio) throws Exception {
+        AtomicInteger given = new AtomicInteger();
+        CountDownLatch drained = new CountDownLatch(1);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                int n = Math.min(size, audio.length - given.get());
+                System.arraycopy(audio, given.getAndAdd(n), data, offset, n);
+                if (n == 0) {
+                    drained.countDown();
+                }
+                return n;
+            }
+        });
+        GameActivity.StartSound();
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
+        GameActivity.StopSound("");
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void voiceIsRecordedIntoMyabcPcm() throws Exception {
+        GameActivity activity = launch().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Path pcm = new File(GameActivity.file, "myabc.pcm").toPath();
+        byte[] first = new byte[5000];
+        new Random(1).nextBytes(first);
+        record(first);
+        assertArrayEquals(first, Files.readAllBytes(pcm));
+        byte[] second = {1, 2, 3};
+        record(second);
+        assertArrayEquals(second, Files.readAllBytes(pcm));
+    }
+
+    @Test
+    public void deniedMicrophoneGetsRequestThenTipThenSettings() {
+        GameActivity activity = launch().get();
+        GameActivity.StartSound();
+        AlertDialog request = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.permission_title_request), shadowOf(request).getTitle().toString());
+        request.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, asked);
+
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        activity.onRequestPermissionsResult(0, asked, denied);
+        assertEquals("Game voice requires permission", ShadowToast.getTextOfLatestToast());
+        activity.onRequestPermissionsResult(0, asked, denied);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:com.velvato.game", settings.getDataString());
     }
 }
