@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -96,8 +97,12 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
      */
     public static void RegisterBattery(){ This.registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)); }
     public static void UnRegisterBattery(){
-        if(This!=null)
-            This.unregisterReceiver(mBatInfoReceiver);
+        try {
+            if(This!=null)
+                This.unregisterReceiver(mBatInfoReceiver);
+        } catch (IllegalArgumentException e) {
+            // RegisterBattery was never called.
+        }
     }
     private static BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
         @Override
@@ -135,15 +140,17 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
         ScreenManager.Debug(true);
         ScreenManager.isUnity = true;
         ScreenManager.Create(this);
-        // This replaces the process-wide handler. It only logs and does not rethrow, so the
-        // default crash handling no longer runs.
+        // This replaces the process-wide handler. It logs, then hands the crash on to the handler
+        // it replaced, so the default crash handling still ends the app.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 Log.e("Unity","UncaughtException");
-                Log.e("Unity",e.getLocalizedMessage());
-                Log.e("Unity",e.getMessage());
+                Log.e("Unity",String.valueOf(e.getLocalizedMessage()));
+                Log.e("Unity",String.valueOf(e.getMessage()));
                 e.printStackTrace();
+                if (previous != null) previous.uncaughtException(t, e);
             }
         });
 
@@ -487,14 +494,17 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
                     int size = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 16000,
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
-                    recorder.startRecording();
-                    while (isSounding && byteBufferPosition < byteBuffer.length) {
-                        int read = recorder.read(byteBuffer, byteBufferPosition, Math.min(size, byteBuffer.length - byteBufferPosition));
-                        if (read > 0) {
-                            byteBufferPosition += read;
+                    // Without a usable microphone nothing is recorded and StopSound writes an empty file.
+                    if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                        recorder.startRecording();
+                        while (isSounding && byteBufferPosition < byteBuffer.length) {
+                            int read = recorder.read(byteBuffer, byteBufferPosition, Math.min(size, byteBuffer.length - byteBufferPosition));
+                            if (read > 0) {
+                                byteBufferPosition += read;
+                            }
                         }
+                        recorder.stop();
                     }
-                    recorder.stop();
                     recorder.release();
                 }
             });
@@ -520,12 +530,10 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
                     Log.e("", "call StopSound...");
                     isSounding = false;
                     File file = new File(fUrl);
-                    try {
-                        FileOutputStream o = new FileOutputStream(file);
+                    try (FileOutputStream o = new FileOutputStream(file)) {
                         byte[] data = new byte[byteBufferPosition];
                         System.arraycopy(byteBuffer, 0, data, 0, byteBufferPosition);
                         o.write(data);
-                        o.close();
                     } catch (Exception e2) {
                         // 输入输出错误
                         Log.e("Unity", "block");
@@ -598,7 +606,7 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
                    + URLEncoder.encode("http://gameopt.qq.com/GetMyappInviteForApp?action=getInviteList&pkgname=" + "com.tencent.tmgp.dz", "UTF-8");
 
             This.startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | ActivityNotFoundException e) {
             Log.e("Unity", "qq:" + e.getMessage());
             e.printStackTrace();
         }

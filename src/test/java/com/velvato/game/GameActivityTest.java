@@ -71,10 +71,21 @@ public class GameActivityTest {
 
     @Test
     public void launchSendsCountryAndReadsSdkTypeFromManifest() {
-        launch();
-        assertTrue(sent().contains("driver.SetCountryValue(us)"));
-        assertEquals("common", GameSDKManager.getSDKType());
-        assertTrue(sent().contains("resume"));
+        Thread.UncaughtExceptionHandler android = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
+        try {
+            launch();
+            assertTrue(sent().contains("driver.SetCountryValue(us)"));
+            assertEquals("common", GameSDKManager.getSDKType());
+            assertTrue(sent().contains("resume"));
+            // The crash handler logs a crash, then hands it on so that Android still ends the app.
+            RuntimeException crash = new RuntimeException();
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(List.of(crash), passedOn);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(android);
+        }
     }
 
     @Test
@@ -87,6 +98,7 @@ public class GameActivityTest {
 
     @Test
     public void activityEventsReachTheActivity() {
+        launch().pause().stop().destroy(); // with no battery receiver registered
         ActivityController<GameActivity> controller = launch();
         Intent intent = new Intent("com.velvato.game.NEW");
         controller.newIntent(intent);
@@ -282,6 +294,9 @@ public class GameActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("tmast://webview?url=http%3A%2F%2Fgameopt.qq.com%2FGetMyappInviteForApp%3Faction%3DgetInviteList"
                 + "%26pkgname%3Dcom.tencent.tmgp.dz", intent.getDataString());
+        shadowOf(activity.getApplication()).checkActivities(true); // no app handles tmast://
+        GameActivity.qqInviteList();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
