@@ -24,9 +24,11 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -287,7 +289,7 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
                     This.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new AlertDialog.Builder(GameActivity.this, 5)
+                            new AlertDialog.Builder(GameActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                     .setTitle(ResUtils.getStringResIDByName(GameActivity.this,"permission_title_denied"))
                                     .setMessage(ResUtils.getStringResIDByName(GameActivity.this,"permission_massage_second_denied"))
                                     .setPositiveButton(ResUtils.getStringResIDByName(GameActivity.this,"permission_title_setting"), new DialogInterface.OnClickListener() {
@@ -295,7 +297,7 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
                                             Intent intent = new Intent();
-                                            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                             // The "package:" scheme with this package name opens
                                             // this app's own details page in system settings.
                                             intent.setData(Uri.parse("package:" + This.getPackageName()));
@@ -319,23 +321,27 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
 
     // 沉浸式全屏，隐藏导航栏和状态栏
     private void navigationBar(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 19) {
-            activity.getWindow().getDecorView().setSystemUiVisibility(5894);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
     void hideBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                This.getWindow().setFlags(1024, 1024);
+                This.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 final View decorView = This.getWindow().getDecorView();
-                decorView.setSystemUiVisibility(4102);
+                decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                 // 系统栏重新出现时再次隐藏
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
-                        if ((visibility & 4) == 0) {
-                            decorView.setSystemUiVisibility(4102);
+                        if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
+                            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                         }
                     }
                 });
@@ -346,7 +352,7 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
     }
 
     public static void getUnityCountry() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // The country can be an empty string for a language-only locale. Unity receives it
             // lowercased, so "CN" becomes "cn".
             countryCode = This.getResources().getConfiguration().getLocales().get(0).getCountry();
@@ -423,7 +429,7 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
                 // The rationale flag is true when the user has denied before without choosing
                 // "don't ask again", so that case gets the "denied" wording.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(This, Manifest.permission.RECORD_AUDIO)) {
-                    new AlertDialog.Builder(This, 5)
+                    new AlertDialog.Builder(This, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setTitle("Denied Permission")
                             .setMessage(ResUtils.getStringResIDByName(This,"permission_massage_denied"))
                             .setPositiveButton(ResUtils.getStringResIDByName(This,"permission_again"), new DialogInterface.OnClickListener() {
@@ -441,7 +447,7 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
                     }).show();
                 }
                 else {
-                    new AlertDialog.Builder(This, 5)
+                    new AlertDialog.Builder(This, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setTitle(ResUtils.getStringResIDByName(This,"permission_title_request"))
                             .setMessage(ResUtils.getStringResIDByName(This,"permission_massage_request"))
                             .setPositiveButton(ResUtils.getStringResIDByName(This,"permission_ok"), new DialogInterface.OnClickListener() {

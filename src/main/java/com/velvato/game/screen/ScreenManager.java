@@ -21,7 +21,7 @@ public class ScreenManager {
     public static void Debug(boolean on) { debug = on; }
 
     public static void Create(Activity activity) {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
