@@ -671,7 +671,7 @@ public class GameActivity extends UnityPlayerActivity implements ComponentCallba
         // like "2048;0;216": available MB, low-memory flag, threshold MB.
         String availMem = String.valueOf(info.availMem >> 20);
         UnityPlayer.UnitySendMessage("driver", "SetMemoryInfo",
-                (info.lowMemory ? availMem + ";1" : availMem + ";0") + ";" + String.valueOf(info.threshold >> 20));
+                (info.lowMemory ? availMem + ";1" : availMem + ";0") + ";" + (info.threshold >> 20));
     }
 
     public static void getApkVersionAndName() {
